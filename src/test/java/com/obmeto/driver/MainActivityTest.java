@@ -1,0 +1,63 @@
+package com.obmeto.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  private final Application application = RuntimeEnvironment.getApplication();
+
+  private static WebView webView(MainActivity activity) {
+    return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  @Test
+  public void asksForLocationAndStartsTrackingOnlyOnceGranted() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1, -1, -1});
+    assertNull(shadowOf(activity).getNextStartedService());
+
+    shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, -1, -1});
+    assertEquals(DriverLocationService.class.getName(),
+        shadowOf(activity).getNextStartedService().getComponent().getClassName());
+  }
+
+  @Test
+  public void showsPortalStartsTrackingAndBridgesFixesOnceWhenGranted() throws Exception {
+    shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertEquals(BuildConfig.DRIVER_URL, shadowOf(webView(activity)).getLastLoadedUrl());
+    Intent started = shadowOf(activity).getNextStartedService();
+    assertEquals(DriverLocationService.class.getName(), started.getComponent().getClassName());
+    Robolectric.buildService(DriverLocationService.class, started).create().startCommand(0, 1);
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(48.1);
+    location.setAccuracy(8);
+    shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(location);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    MainActivity bridge = (MainActivity) shadowOf(webView(activity)).getJavascriptInterface("ObmetoNative");
+    assertEquals(48.1, new JSONArray(bridge.drainSamples()).getJSONObject(0).getDouble("latitude"), 0);
+    assertEquals("[]", bridge.drainSamples());
+  }
+}
