@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import org.json.JSONArray;
@@ -92,7 +93,8 @@ public class DriverLocationServiceTest {
   }
 
   private JSONArray drainAfterFix(String stored) throws Exception {
-    application.getSharedPreferences("obmeto-native-location", 0).edit().putString("samples", stored).commit();
+    application.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE)
+        .edit().putString("samples", stored).commit();
     start().get().onLocationChanged(fix(10, 99L));
     return drain();
   }

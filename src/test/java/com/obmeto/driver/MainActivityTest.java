@@ -1,5 +1,7 @@
 package com.obmeto.driver;
 
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,13 +32,15 @@ public class MainActivityTest {
   @Test
   public void asksForLocationAndStartsTrackingOnlyOnceGranted() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    var request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1, -1, -1});
+    int[] results = {PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED};
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     assertNull(shadowOf(activity).getNextStartedService());
 
     shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, -1, -1});
+    results[0] = PERMISSION_GRANTED;
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     assertEquals(DriverLocationService.class.getName(),
         shadowOf(activity).getNextStartedService().getComponent().getClassName());
   }
